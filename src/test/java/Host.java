@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -32,15 +31,6 @@ final class Host {
     }
 
     /**
-     * Paints the game on a fresh 320x240 image and returns the image.
-     */
-    static Image paint() {
-        Image image = Image.createImage(320, 240);
-        game().paint(image.getGraphics());
-        return image;
-    }
-
-    /**
      * Goes back to the main menu and opens screen id through the main-menu row that links to it.
      */
     static OptionMenu open(int screenId) {
@@ -65,9 +55,25 @@ final class Host {
         }
     }
 
-    static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
+    /**
+     * Paints the game once and returns what was drawn.
+     */
+    static Recorder record() {
+        Recorder recorder = new Recorder(Image.createImage(320, 240));
+        game().paint(recorder);
+        return recorder;
+    }
+
+    /**
+     * Rebuilds the screens, as the game does at start, with sink as the command sink, and shows
+     * the main menu. A null sink puts the game's own back.
+     */
+    static void useSink(CommandSink sink) {
+        GameContext game = game();
+        synchronized(game) {
+            game.commandSink = sink == null ? game : sink;
+            GameContext.screenManager = new ScreenManager(game);
+            GameContext.screenManager.show(0, false);
+        }
     }
 }
