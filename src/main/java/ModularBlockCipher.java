@@ -109,7 +109,7 @@ public final class ModularBlockCipher {
      */
 	private byte[] processBlocks(final byte[] input, final byte[] block, final boolean processMode) {
         byte[] m_key = padToBlock(input, 16);
-        byte[] m_block = padToBlock(block, 8);
+        byte[] m_block = block.length % 8 == 0 ? block : padToBlock(block, 8);
 		final int n = m_block.length / 8;
 		final byte[] array3 = new byte[m_block.length];
 		for (int i = 0; i < n; ++i) {
