@@ -1,3 +1,4 @@
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -89,7 +90,7 @@ final class GameContext extends Canvas implements Runnable, CommandSink {
         Font small = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         Font large = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         Font bold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        this.fontSmall = new FontRenderer(small, 16777215);
+        this.fontSmall = new FontRenderer(small, 3840767);
         this.fontSmallHl = new FontRenderer(small, 16763904);
         this.fontLarge = new FontRenderer(large, 16777215);
         this.fontLargeHl = new FontRenderer(large, 16763904);
@@ -112,12 +113,19 @@ final class GameContext extends Canvas implements Runnable, CommandSink {
         this.settings.apply(true);
 
         this.slotCount = 3;
-        this.hasAudio = System.getProperty("microedition.media.version") != null;
         this.audioClips = new byte[this.slotCount][2][];
         for(int slot = 0; slot < this.slotCount; ++slot) {
             for(int clip = 0; clip < 2; ++clip) {
                 this.audioClips[slot][clip] = readResource("/clip" + slot + "_" + clip + ".wav");
             }
+        }
+
+        // MMAPI is present when it makes a player of the first clip.
+        try {
+            Manager.createPlayer(new ByteArrayInputStream(this.audioClips[0][0]), "audio/x-wav").close();
+            this.hasAudio = true;
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         try {

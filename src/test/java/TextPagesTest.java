@@ -48,8 +48,8 @@ public class TextPagesTest {
         synchronized(Host.game()) {
             for(int idx = 0; idx < 3; ++idx) {
                 for(int[] region : Host.record().regions) {
-                    // The dialog strip 14.png is the only 240 px wide strip.
-                    if(region[0] == 240) {
+                    // The dialog strip 14.png is the only 160 x 40 strip.
+                    if(region[0] == 160 && region[2] == 40) {
                         frames.add(region[1] / region[2]);
                     }
                 }
