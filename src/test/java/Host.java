@@ -1,3 +1,5 @@
+import java.util.List;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
@@ -65,13 +67,21 @@ final class Host {
     }
 
     /**
-     * Rebuilds the screens, as the game does at start, with sink as the command sink, and shows
-     * the main menu. A null sink puts the game's own back.
+     * Rebuilds the screens, as the game does at start, with a command sink that notes each
+     * command in sent, and shows the main menu. A null list puts the game's own sink back.
      */
-    static void useSink(CommandSink sink) {
+    static void recordCommands(final List<Integer> sent) {
         GameContext game = game();
         synchronized(game) {
-            game.commandSink = sink == null ? game : sink;
+            game.commandSink = sent == null ? game : new CommandSink() {
+                public void send(int id) {
+                    sent.add(id);
+                }
+
+                public void send(int id, boolean loop) {
+                    sent.add(id);
+                }
+            };
             GameContext.screenManager = new ScreenManager(game);
             GameContext.screenManager.show(0, false);
         }

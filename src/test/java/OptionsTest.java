@@ -67,15 +67,7 @@ public class OptionsTest {
     public void turningSoundOnSendsCommandFive() {
         GameContext game = Host.game();
         List<Integer> sent = new ArrayList<>();
-        Host.useSink(new CommandSink() {
-            public void send(int id) {
-                sent.add(id);
-            }
-
-            public void send(int id, boolean loop) {
-                sent.add(id);
-            }
-        });
+        Host.recordCommands(sent);
         try {
             openRow(0);
             if(game.settings.soundOn) {
@@ -87,7 +79,7 @@ public class OptionsTest {
             assertTrue(game.settings.soundOn);
             assertEquals(java.util.Arrays.asList(5), sent);
         } finally {
-            Host.useSink(null);
+            Host.recordCommands(null);
         }
     }
 

@@ -14,15 +14,7 @@ public class TallyTest {
 
     private void openWithRecorder() {
         GameContext game = Host.game();
-        Host.useSink(new CommandSink() {
-            public void send(int id) {
-                TallyTest.this.sent.add(id);
-            }
-
-            public void send(int id, boolean loop) {
-                TallyTest.this.sent.add(id);
-            }
-        });
+        Host.recordCommands(this.sent);
         game.tab = 0;
         game.displayed = new int[game.defaults.length];
         Host.open(4);
@@ -44,7 +36,7 @@ public class TallyTest {
             assertArrayEquals(game.defaults, game.displayed);
             assertEquals(java.util.Arrays.asList(25), this.sent);
         } finally {
-            Host.useSink(null);
+            Host.recordCommands(null);
         }
     }
 
@@ -61,7 +53,7 @@ public class TallyTest {
             assertArrayEquals(game.defaults, game.displayed);
             assertEquals(java.util.Arrays.asList(25), this.sent);
         } finally {
-            Host.useSink(null);
+            Host.recordCommands(null);
         }
     }
 
