@@ -106,4 +106,24 @@ public class OptionsTest {
         new Settings().apply(false);
         assertEquals(before ^ 1 << 3, Prefs.bits);
     }
+
+    @Test
+    public void hintsRowOfAFormTogglesHintsAndLeavingKeepsAndShowsIt() {
+        GameContext game = Host.game();
+        OptionMenu details = Host.open(45);
+        // Down past the fifth field reaches the hints row.
+        Host.press(Host.action(Canvas.DOWN), 5);
+        assertEquals(details.itemIds.length - 1, details.cursor);
+        boolean before = game.settings.hintsOn;
+        Host.press(RIGHT);
+        assertEquals(!before, game.settings.hintsOn);
+        assertEquals(before ? 0 : 1, details.itemValues[details.emptyFlag]);
+        assertTrue(Host.record().text().contains("Hints: " + (before ? "OFF" : "ON")));
+        Host.press(-7);
+        assertEquals(0, game.menu.screenType);
+        assertEquals(!before, Prefs.showHints);
+        Settings fresh = new Settings();
+        fresh.apply(false);
+        assertEquals(!before, fresh.hintsOn);
+    }
 }
