@@ -7,10 +7,18 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class ListsTest {
-    private static void waitForRowImages(GameContext game) throws InterruptedException {
-        for(int wait = 0; wait < 100 && game.imageLoadIndex < game.itemImages.length; ++wait) {
+    private static boolean rowImagesMade(GameContext game) throws InterruptedException {
+        for(int wait = 0; wait < 100; ++wait) {
+            synchronized(game) {
+                if(game.imageLoadIndex == game.itemImages.length && game.itemImages[game.itemImages.length - 1] != null) {
+                    return true;
+                }
+            }
+
             Thread.sleep(20L);
         }
+
+        return false;
     }
 
     @Test
@@ -18,7 +26,7 @@ public class ListsTest {
         GameContext game = Host.game();
         OptionMenu ranking = Host.open(20);
         assertEquals(7, game.itemImages.length);
-        waitForRowImages(game);
+        assertTrue(rowImagesMade(game));
         for(int row = 0; row < 7; ++row) {
             assertNotNull(game.itemImages[row]);
         }

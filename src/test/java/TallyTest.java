@@ -23,9 +23,10 @@ public class TallyTest {
     @Test
     public void countUpReachesEveryTargetAndSignalsOnce() {
         GameContext game = Host.game();
-        openWithRecorder();
         try {
+            // Holding the game keeps its loop from painting, so only these paints count.
             synchronized(game) {
+                openWithRecorder();
                 Host.record();
                 assertTrue(game.displayed[2] < game.defaults[2]);
                 for(int paint = 0; paint < 40; ++paint) {
@@ -43,9 +44,9 @@ public class TallyTest {
     @Test
     public void deadlineSnapsEveryRowAtOnce() {
         GameContext game = Host.game();
-        openWithRecorder();
         try {
             synchronized(game) {
+                openWithRecorder();
                 GameContext.now += 9000L;
                 Host.record();
             }
