@@ -288,8 +288,8 @@ final class GameContext extends Canvas implements Runnable, CommandSink {
     }
 
     /**
-     * Edits inputText at cursorPos. A number key types the first letter of its set; the same key
-     * again within a second replaces it with the next one.
+     * Edits inputText at cursorPos. A number key types entry 1 of its set, the first after the
+     * digit; the same key again within a second replaces it with the next entry.
      */
     void handleKey(int key) {
         if((key & 0x20000) != 0) {
