@@ -1,7 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -464,37 +463,10 @@ final class GameContext extends Canvas implements Runnable, CommandSink {
     }
 
     /**
-     * Line N of /strings.txt is strings[N]; "\n" in a line is a line break.
+     * The lines of a UTF-8 resource, without the empty line after a last line break.
      */
-    private static String[] loadStrings() {
+    private static Vector readLines(String name) {
         Vector lines = new Vector();
-        try {
-            String text = new String(readResource("/strings.txt"), "UTF-8");
-            int start = 0;
-            while(start <= text.length()) {
-                int end = text.indexOf('\n', start);
-                if(end < 0) {
-                    end = text.length();
-                }
-
-                lines.addElement(replace(text.substring(start, end), "\\n", "\n"));
-                start = end + 1;
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-
-        String[] strings = new String[lines.size()];
-        lines.copyInto(strings);
-        return strings;
-    }
-
-    /**
-     * Reads a '|' separated data file, one row a line, into [column][row].
-     */
-    static String[][] readTable(String name) {
-        Vector rows = new Vector();
-        int columns = 0;
         try {
             String text = new String(readResource(name), "UTF-8");
             int start = 0;
@@ -504,21 +476,49 @@ final class GameContext extends Canvas implements Runnable, CommandSink {
                     end = text.length();
                 }
 
-                Vector cells = new Vector();
-                int cellStart = start;
-                for(int idx = start; idx <= end; ++idx) {
-                    if(idx == end || text.charAt(idx) == '|') {
-                        cells.addElement(text.substring(cellStart, idx));
-                        cellStart = idx + 1;
-                    }
-                }
-
-                columns = Math.max(columns, cells.size());
-                rows.addElement(cells);
+                lines.addElement(text.substring(start, end));
                 start = end + 1;
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+
+        return lines;
+    }
+
+    /**
+     * Line N of /strings.txt is strings[N]; "\n" in a line is a line break.
+     */
+    private static String[] loadStrings() {
+        Vector lines = readLines("/strings.txt");
+        String[] strings = new String[lines.size()];
+        for(int idx = 0; idx < strings.length; ++idx) {
+            strings[idx] = replace((String)lines.elementAt(idx), "\\n", "\n");
+        }
+
+        return strings;
+    }
+
+    /**
+     * Reads a '|' separated data file, one row a line, into [column][row].
+     */
+    static String[][] readTable(String name) {
+        Vector lines = readLines(name);
+        Vector rows = new Vector();
+        int columns = 0;
+        for(int row = 0; row < lines.size(); ++row) {
+            String line = (String)lines.elementAt(row);
+            Vector cells = new Vector();
+            int cellStart = 0;
+            for(int idx = 0; idx <= line.length(); ++idx) {
+                if(idx == line.length() || line.charAt(idx) == '|') {
+                    cells.addElement(line.substring(cellStart, idx));
+                    cellStart = idx + 1;
+                }
+            }
+
+            columns = Math.max(columns, cells.size());
+            rows.addElement(cells);
         }
 
         String[][] table = new String[columns][rows.size()];
