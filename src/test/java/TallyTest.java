@@ -7,11 +7,16 @@ import java.util.List;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.After;
 import org.junit.Test;
 
 public class TallyTest {
     private final List<Integer> sent = new ArrayList<>();
 
+    /**
+     * Opens the tally from zero with the commands noted in sent. The caller holds the game, which
+     * keeps its loop from painting, so only the test's own paints count.
+     */
     private void openWithRecorder() {
         GameContext game = Host.game();
         Host.recordCommands(this.sent);
@@ -20,42 +25,38 @@ public class TallyTest {
         Host.open(4);
     }
 
+    @After
+    public void restoreCommandSink() {
+        Host.recordCommands(null);
+    }
+
     @Test
     public void countUpReachesEveryTargetAndSignalsOnce() {
         GameContext game = Host.game();
-        try {
-            // Holding the game keeps its loop from painting, so only these paints count.
-            synchronized(game) {
-                openWithRecorder();
+        synchronized(game) {
+            openWithRecorder();
+            Host.record();
+            assertTrue(game.displayed[2] < game.defaults[2]);
+            for(int paint = 0; paint < 40; ++paint) {
                 Host.record();
-                assertTrue(game.displayed[2] < game.defaults[2]);
-                for(int paint = 0; paint < 40; ++paint) {
-                    Host.record();
-                }
             }
-
-            assertArrayEquals(game.defaults, game.displayed);
-            assertEquals(java.util.Arrays.asList(25), this.sent);
-        } finally {
-            Host.recordCommands(null);
         }
+
+        assertArrayEquals(game.defaults, game.displayed);
+        assertEquals(java.util.Arrays.asList(25), this.sent);
     }
 
     @Test
     public void deadlineSnapsEveryRowAtOnce() {
         GameContext game = Host.game();
-        try {
-            synchronized(game) {
-                openWithRecorder();
-                GameContext.now += 9000L;
-                Host.record();
-            }
-
-            assertArrayEquals(game.defaults, game.displayed);
-            assertEquals(java.util.Arrays.asList(25), this.sent);
-        } finally {
-            Host.recordCommands(null);
+        synchronized(game) {
+            openWithRecorder();
+            GameContext.now += 9000L;
+            Host.record();
         }
+
+        assertArrayEquals(game.defaults, game.displayed);
+        assertEquals(java.util.Arrays.asList(25), this.sent);
     }
 
     @Test
