@@ -185,13 +185,15 @@ final class GameContext extends Canvas implements Runnable, CommandSink {
         g.setClip(0, 0, 320, 240);
         g.setColor(0);
         g.fillRect(0, 0, 320, 240);
+        this.menu.paint(g);
+        // The bars are drawn last: scrolled text passes under them, and the title is the one
+        // that paint() chose for this frame.
+        g.setClip(0, 0, 320, 240);
         g.drawImage(this.titleImage, 0, 0, 20);
         if(this.menu.drawMode != 0) {
             this.titleFont.draw(g, this.strings[this.menu.drawMode], 160, this.titleImage.getHeight() >> 1, 3);
         }
 
-        this.menu.paint(g);
-        g.setClip(0, 0, 320, 240);
         int footerY = 240 - (this.footerImage.getHeight() >> 1);
         g.drawImage(this.footerImage, 0, 240, 36);
         this.sprite.draw(g, 4, footerY, this.menu.footerId, 0, 6);

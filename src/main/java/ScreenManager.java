@@ -72,7 +72,6 @@ final class ScreenManager {
         for(int idx = 0; idx < hintForms.length; ++idx) {
             hintForms[idx].emptyFlag = hintForms[idx].itemIds.length - 1;
             hintForms[idx].itemSubIds[hintForms[idx].emptyFlag] = new short[] {470, 520};
-            hintForms[idx].itemValues[hintForms[idx].emptyFlag] = settings.hintsOn ? 1 : 0;
         }
 
         this.add(48, new OptionMenu(game, (short)48, new short[] {180, 0, 181, 0}, (short)3, (short)4, 9, -4));
@@ -149,6 +148,10 @@ final class ScreenManager {
 
         this.game.menu = this.entries[id];
         this.game.menu.load();
+        // The hints row shows the setting, which the other form may have changed.
+        if(id == 43 || id == 45) {
+            this.game.menu.itemValues[this.game.menu.emptyFlag] = this.game.settings.hintsOn ? 1 : 0;
+        }
     }
 
     void back() {

@@ -121,6 +121,14 @@ public class OptionsTest {
         assertTrue(Host.record().text().contains("Hints: " + (before ? "OFF" : "ON")));
         Host.press(-7);
         assertEquals(0, game.menu.screenType);
+        // The other form shows the setting that this one changed.
+        OptionMenu profile = Host.open(43);
+        while(profile.cursor != profile.itemIds.length - 1) {
+            Host.press(Host.action(Canvas.DOWN));
+        }
+
+        assertTrue(Host.record().text().contains("Hints: " + (before ? "OFF" : "ON")));
+        Host.press(-7);
         assertEquals(!before, Prefs.showHints);
         Settings fresh = new Settings();
         fresh.apply(false);

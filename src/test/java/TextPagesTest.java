@@ -28,7 +28,9 @@ public class TextPagesTest {
         assertEquals(help.maxScroll - 1, help.scrollOffset);
         Host.press(down, 3);
         assertEquals(help.maxScroll, help.scrollOffset);
-        Host.record();
+        // The title is drawn after the scrolled text, so the text passes under the title bar.
+        List<String> texts = Host.record().texts;
+        assertEquals(Host.game().strings[help.drawMode], texts.get(texts.size() - 1));
         Host.press(Host.action(Canvas.UP), help.maxScroll + 2);
         assertEquals(0, help.scrollOffset);
     }
