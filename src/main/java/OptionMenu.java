@@ -131,7 +131,7 @@ final class OptionMenu implements ResourceHolder {
     }
 
     OptionMenu(GameContext game, short drawMode, short[] itemIds, short footerId, short footerAltId, int menuType, int subType) {
-        setup(game, drawMode, itemIds, (short)3, footerAltId, menuType, subType);
+        setup(game, drawMode, itemIds, footerId, footerAltId, menuType, subType);
     }
 
     OptionMenu(GameContext game, short drawMode, short itemId, short footerId, short footerAltId, int menuType) {
@@ -148,7 +148,7 @@ final class OptionMenu implements ResourceHolder {
 
         int size;
         if(subType == 25) {
-            size = ((Object[])null).length;
+            size = this.itemIds.length;
         } else {
             size = this.itemIds.length;
         }
@@ -1098,8 +1098,9 @@ final class OptionMenu implements ResourceHolder {
                 }
 
                 int textY = imageY + height;
-                defCurrent.elementAt(0);
-                textY += height;
+                char[] titleChars = (char[])defCurrent.elementAt(0);
+                this.font.draw(g, titleChars, 160, textY, 17);
+                textY += this.font.textHeight(titleChars);
                 if(this.game.hasAudio) {
                     if(this.game.audioClips[this.cursor][0] != null) {
                         char[] clipChars = (char[])defCurrent.elementAt(1);
@@ -2372,9 +2373,9 @@ final class OptionMenu implements ResourceHolder {
                     return;
                 }
 
-                --this.scrollPos;
-                if(this.scrollPos < 0) {
-                    ++this.scrollPos;
+                --this.scrollOffset;
+                if(this.scrollOffset < 0) {
+                    ++this.scrollOffset;
                 }
                 return;
             }
@@ -2411,9 +2412,9 @@ final class OptionMenu implements ResourceHolder {
                     return;
                 }
 
-                ++this.scrollPos;
-                if(this.scrollPos == this.itemCount - this.visibleRows + 1) {
-                    --this.scrollPos;
+                ++this.scrollOffset;
+                if(this.scrollOffset == this.itemCount - this.visibleRows + 1) {
+                    --this.scrollOffset;
                 }
                 return;
             }
@@ -2906,7 +2907,7 @@ final class OptionMenu implements ResourceHolder {
     }
 
     final void setTextPad(int pad) {
-        this.textPad = 24;
+        this.textPad = pad;
     }
 
     public final void releaseArrows() {

@@ -100,4 +100,38 @@ public class GridAndFormsTest {
         Host.press(-7);
         assertEquals(0, game.menu.screenType);
     }
+
+    @Test
+    public void aListFormThatOverflowsScrollsByUpAndDown() {
+        GameContext game = Host.game();
+        short[] ids = new short[24];
+        for(int idx = 0; idx < ids.length; idx += 2) {
+            ids[idx] = 175;
+        }
+
+        OptionMenu form = new OptionMenu(game, (short)46, ids, (short)3, (short)4, 9, 30);
+        OptionMenu shown = game.menu;
+        synchronized(game) {
+            form.screenType = 30;
+            game.menu = form;
+            form.load();
+        }
+
+        try {
+            assertTrue(form.maxScroll > 0);
+            Host.press(Host.action(Canvas.DOWN), form.maxScroll + 1);
+            assertEquals(form.maxScroll, form.scrollOffset);
+            Host.press(Host.action(Canvas.UP), form.maxScroll + 1);
+            assertEquals(0, form.scrollOffset);
+            Host.record();
+        } finally {
+            game.menu = shown;
+        }
+    }
+
+    @Test
+    public void aSubType25MenuIsBuiltWithARowPerItem() {
+        OptionMenu menu = new OptionMenu(Host.game(), (short)0, new short[] {140, 141}, (short)3, (short)4, 0, 25);
+        assertEquals(2, menu.itemValues.length);
+    }
 }
