@@ -146,12 +146,7 @@ final class OptionMenu implements ResourceHolder {
         this.menuType = menuType;
         this.subType = subType;
 
-        int size;
-        if(subType == 25) {
-            size = this.itemIds.length;
-        } else {
-            size = this.itemIds.length;
-        }
+        int size = this.itemIds.length;
         // These per-item arrays are sized to the item count. imageSpecs starts empty, so load()
         // creates no images until it is replaced.
         this.itemSubIds = new short[size][];
@@ -270,7 +265,7 @@ final class OptionMenu implements ResourceHolder {
                 this.blinkOn = !this.blinkOn;
                 // The blink-on phase, when the caret character is hidden, lasts 150 ms, and the
                 // off phase lasts 300 ms.
-                this.blinkTime = GameContext.now + (long)(this.blinkOn ? 150 : 300);
+                this.blinkTime = GameContext.now + (this.blinkOn ? 150 : 300);
             }
         }
 
@@ -702,7 +697,7 @@ final class OptionMenu implements ResourceHolder {
                     // The dialog is static and built once, then centred vertically from its frame
                     // height.
                     if(dialog == null) {
-                        (dialog = new Dialog(this.game, 14, 160, 120)).position = null;
+                        dialog = new Dialog(this.game, 14, 160, 120);
                         dialog.position = new Vec2(160, 240 - dialog.frame.height >> 1);
                     }
 
@@ -751,11 +746,11 @@ final class OptionMenu implements ResourceHolder {
                         this.footerId = 3;
                     }
 
-                    long currentTimeMillis;
+                    long currentTimeMillis = System.currentTimeMillis();
                     // The caret blinks 300 ms on and 300 ms off. Once the deadline is 300 ms or
                     // more in the past, it moves 300 ms ahead, which hides the caret. It shows
                     // again once now catches up to the deadline.
-                    if((currentTimeMillis = System.currentTimeMillis()) - this.game.blinkDeadline >= 300L) {
+                    if(currentTimeMillis - this.game.blinkDeadline >= 300L) {
                         this.game.blinkDeadline = currentTimeMillis + 300L;
                     }
 
@@ -930,7 +925,7 @@ final class OptionMenu implements ResourceHolder {
 
                     g.setClip(0, this.listY, 320, this.listHeight);
                     if(this.menuType == 4 && this.game.mode == 0 && row == 4) {
-                        this.font.draw(g, this.game.formatMoney((long)values[row]), 280, rowY, 24);
+                        this.font.draw(g, this.game.formatMoney(values[row]), 280, rowY, 24);
                     } else if(this.menuType == 7 && this.game.selected == row) {
                         this.highlightFont.draw(g, Integer.toString(values[row]), 280, rowY, 24);
                     } else {
@@ -1069,7 +1064,7 @@ final class OptionMenu implements ResourceHolder {
             }
             case 10: {
                 Vector defCurrent = new Vector();
-                int contentHeight = 0 + this.itemImages[this.cursor].getHeight();
+                int contentHeight = this.itemImages[this.cursor].getHeight();
                 // itemIds holds three ids per entry: at 3c + 1 the title and at 3c + 2 the
                 // description.
                 defCurrent.addElement(this.font.wrap(this.game.strings[this.itemIds[3 * this.cursor + 1]], 310));
@@ -1122,8 +1117,7 @@ final class OptionMenu implements ResourceHolder {
                 break;
             }
             case 11: {
-                // The current screen must be a SettingsScreen here.
-                SettingsScreen settings = (SettingsScreen)GameContext.currentScreen;
+                SettingsScreen screen = GameContext.currentScreen;
                 // Icon rows are spaced evenly over 90 px. One row of icons gives a gap of 45.
                 int rowGap = 90 / (this.columnCount + 1);
                 int iconCap = 8;
@@ -1149,14 +1143,14 @@ final class OptionMenu implements ResourceHolder {
                             iconIdx = GameContext.qualityLevel;
                         }
 
-                        settings.sprites.draw(g, iconX, iconY, iconIdx, 0, 3);
+                        screen.sprites.draw(g, iconX, iconY, iconIdx, 0, 3);
                         if(iconIdx == SettingsScreen.selectedRow) {
-                            this.game.drawSelectedIcon(g, this.game.selectedIconX, settings.metrics.width + 1 >> 1, iconX, iconY);
+                            this.game.drawSelectedIcon(g, this.game.selectedIconX, screen.metrics.width + 1 >> 1, iconX, iconY);
                         }
 
                         // Icons other than 0 and the current quality get a marker.
                         if(Prefs.showHints && iconIdx > 0 && iconIdx != GameContext.qualityLevel) {
-                            g.drawImage(GameContext.cursorImage, iconX + (settings.sprites.frameWidth >> 1), iconY - (settings.sprites.frameHeight >> 1), 20);
+                            g.drawImage(GameContext.cursorImage, iconX + (screen.sprites.frameWidth >> 1), iconY - (screen.sprites.frameHeight >> 1), 20);
                         }
 
                         ++iconsInRow;
@@ -1275,8 +1269,8 @@ final class OptionMenu implements ResourceHolder {
                         for(int bit = 2; perkCount < 2 && bit < 20; ++bit) {
                             if((this.pageFlags[this.cursor] & 1 << bit) != 0) {
                                 perkBits[perkCount] = bit;
-                                int group;
-                                if((group = Dialog.bitIndex(1 << bit)) >= 0) {
+                                int group = Dialog.bitIndex(1 << bit);
+                                if(group >= 0) {
                                     levels[group] = 3;
                                 }
 
@@ -1379,7 +1373,7 @@ final class OptionMenu implements ResourceHolder {
                                 anyPerk = true;
                                 this.game.fontSmallHl.draw(g, this.game.strings[397 + perkBits[perkIdx]], this.dialogX + 10, textY, 20);
                                 int descY = textY + this.game.fontSmallHl.glyphHeight;
-                                ((SettingsScreen)GameContext.currentScreen).iconFont.draw(g, this.dialogX + 20, descY + 4, perkBits[perkIdx], 0, 17);
+                                GameContext.currentScreen.iconFont.draw(g, this.dialogX + 20, descY + 4, perkBits[perkIdx], 0, 17);
                                 if(this.dialogLabels[perkIdx] == null || !this.dialogLabels[perkIdx].equals(this.game.strings[perkTexts[perkIdx]])) {
                                     this.dialogLabels[perkIdx] = this.game.strings[perkTexts[perkIdx]];
                                     this.dialogChars[perkIdx] = this.game.fontSmall.wrap(this.dialogLabels[perkIdx], this.dialogWidth - 40);
@@ -1427,8 +1421,6 @@ final class OptionMenu implements ResourceHolder {
                             g.drawImage(this.arrowRight, 320 - arrowX, 74, 10);
                         }
 
-                        this.indicatorImage.getWidth();
-                        this.indicatorImage.getHeight();
                         if(this.screenType != 86 || this.cursor > 0) {
                             this.highlightFont.draw(g, this.pageData[0][this.cursor], 160, 129, 17);
                         }
@@ -1544,8 +1536,8 @@ final class OptionMenu implements ResourceHolder {
                             this.footerId = 3;
                         }
 
-                        long currentTimeMillis;
-                        if((currentTimeMillis = System.currentTimeMillis()) - this.game.blinkDeadline >= 300L) {
+                        long currentTimeMillis = System.currentTimeMillis();
+                        if(currentTimeMillis - this.game.blinkDeadline >= 300L) {
                             this.game.blinkDeadline = currentTimeMillis + 300L;
                         }
 
@@ -1608,8 +1600,6 @@ final class OptionMenu implements ResourceHolder {
                     }
 
                     pageY += 90;
-                    this.indicatorImage.getWidth();
-                    this.indicatorImage.getHeight();
                     this.highlightFont.draw(g, this.pageData[0][this.cursor], 160, pageY, 17);
                     int nameHeight = this.highlightFont.glyphHeight;
                     if(SettingsScreen.selectedNames[this.cursor][0] != null && SettingsScreen.selectedNames[this.cursor][1] != null) {
@@ -1634,7 +1624,7 @@ final class OptionMenu implements ResourceHolder {
                         this.font.draw(g, this.game.strings[387], 160, hintY, 17);
                     }
 
-                    SettingsScreen screen = (SettingsScreen)GameContext.currentScreen;
+                    SettingsScreen screen = GameContext.currentScreen;
                     if(screen.warningMisc || screen.notice1 || screen.notice3) {
                         // Only one banner is shown, in this priority order.
                         if(screen.notice1) {
@@ -1698,8 +1688,8 @@ final class OptionMenu implements ResourceHolder {
             int maxItemMeasure = 0;
 
             for(int idx = 0; idx < this.itemIds.length; ++idx) {
-                int measured;
-                if((measured = this.game.fontLarge.textHeight(this.game.fontLarge.wrap(this.game.strings[this.itemIds[idx] + 1], this.game.fontLarge.maxWidth))) > maxItemMeasure) {
+                int measured = this.game.fontLarge.textHeight(this.game.fontLarge.wrap(this.game.strings[this.itemIds[idx] + 1], this.game.fontLarge.maxWidth));
+                if(measured > maxItemMeasure) {
                     maxItemMeasure = measured;
                 }
             }
@@ -2026,8 +2016,8 @@ final class OptionMenu implements ResourceHolder {
                             GameContext.screenManager.entries[7].itemValues[2] = this.game.settings.musicOn ? 1 : 0;
                             this.game.settings.refresh();
                             if(this.game.mode == 1 && GameContext.currentScreen != null) {
-                                SettingsScreen screen;
-                                (screen = (SettingsScreen)GameContext.currentScreen).prefs.enabled = this.game.settings.musicOn;
+                                SettingsScreen screen = GameContext.currentScreen;
+                                screen.prefs.enabled = this.game.settings.musicOn;
                                 screen.prefs.dirty = true;
                                 // In screen mode 1, the new music state is also saved as one byte.
                                 if(screen.mode == 1) {
@@ -2818,7 +2808,7 @@ final class OptionMenu implements ResourceHolder {
         }
 
         // Lists of 7000 entries or more are cut to 999 pages, which is 999 × 7 = 6993 entries.
-        if((0 + this.pageData[0].length) / 7 > 999) {
+        if(this.pageData[0].length / 7 > 999) {
             String[][] arrangedRows = new String[this.pageData.length][];
 
             for(int rowIdx = 0; rowIdx < this.pageData.length; ++rowIdx) {
@@ -2954,8 +2944,8 @@ final class OptionMenu implements ResourceHolder {
                 // perks.
                 this.pageFlags[i] = preview.result;
                 this.pageImages[i] = Image.createImage(50, 80);
-                Graphics g;
-                (g = this.pageImages[i].getGraphics()).setColor(0);
+                Graphics g = this.pageImages[i].getGraphics();
+                g.setColor(0);
                 g.fillRect(0, 0, 50, 80);
                 g.setColor(1819098);
                 g.drawRect(0, 0, 49, 79);
@@ -2978,9 +2968,9 @@ final class OptionMenu implements ResourceHolder {
             this.dialogLabels[1] = "";
             this.dialogY -= 40;
             if(this.pageImages.length > 1) {
-                int[] dimmedImageRGB;
                 // The array holds 50 × 80 = 4000 pixels, each black with alpha 0x90.
-                for(int idx = (dimmedImageRGB = new int[4000]).length - 1; idx >= 0; --idx) {
+                int[] dimmedImageRGB = new int[4000];
+                for(int idx = dimmedImageRGB.length - 1; idx >= 0; --idx) {
                     dimmedImageRGB[idx] = -1879048192;
                 }
 
