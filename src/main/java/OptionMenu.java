@@ -41,7 +41,7 @@ final class OptionMenu implements ResourceHolder {
 
     private int listTop;
     private int listBottom;
-    private int rowHeight;
+    private int thumbHeight;
     private int visibleRows;
     int maxScroll;
     private int rowStep;
@@ -82,16 +82,16 @@ final class OptionMenu implements ResourceHolder {
     FontRenderer font;
     private FontRenderer highlightFont;
 
-    static int frameCounter;
+    static int tipId;
     private int scrollTick = 0;
-    private Image[] arrowImages = null;
-    private Image arrowLeft = null;
-    private Image substituteImage = null;
-    private int arrowGap = 0;
-    private int arrowWidth = 0;
+    private Image[] rankIcons = null;
+    private Image rankArrow = null;
+    private Image dimmedRankImage = null;
+    private int iconGap = 0;
+    private int iconWidth = 0;
     private int titleY = 0;
     private int subtitleY = 0;
-    private int arrowPage = 0;
+    private int rankPage = 0;
     public static final int[] iconIds = { 62, 58, 61, 60, 59 };
     private Image checkImage = null;
     private Image[] pageImages = null;
@@ -100,7 +100,7 @@ final class OptionMenu implements ResourceHolder {
     public static Image dialogImage = null;
     private Image bigIcon = null;
     private Image indicatorImage = null;
-    private Image arrowRight = null;
+    private Image pageArrow = null;
     int[] pageFlags = null;
     private int dialogWidth = 0;
     private int dialogX = 0;
@@ -110,8 +110,8 @@ final class OptionMenu implements ResourceHolder {
     private boolean dialogReady = false;
     private String[] dialogLabels = null;
     private char[][] dialogChars = null;
-    private int columnCount;
-    private static char[][] pageChars;
+    private int iconRows;
+    private static char[][] toggleLabels;
 
     public static Image[] toggleIcons = new Image[5];
 
@@ -156,7 +156,7 @@ final class OptionMenu implements ResourceHolder {
         this.footerId = footerId;
         this.footerAltId = footerAltId;
 
-        // columnCount is the number of rows of four icons that case 11 paints: 8 icons give 2
+        // iconRows is the number of rows of four icons that case 11 paints: 8 icons give 2
         // rows, 4 give 1, and 5 give 2. The iconCap rule here must match the one in paint().
         if(menuType == 11 || menuType == 13) {
             if(menuType == 11) {
@@ -168,7 +168,7 @@ final class OptionMenu implements ResourceHolder {
                     }
                 }
 
-                columnCount = (iconCap + 3) / 4;
+                iconRows = (iconCap + 3) / 4;
             }
 
             this.font = game.fontSmall;
@@ -220,21 +220,21 @@ final class OptionMenu implements ResourceHolder {
         } else if(menuType == 9) {
             // Items with id 0 or -1 are text fields, and they get charGrid rows in field order,
             // not item order. This array records the id of each field.
-            int placeholderCount = 0;
-            int[] placeholderIndices = new int[size];
+            int fieldCount = 0;
+            int[] fieldIds = new int[size];
 
             for(int rowIdx = 0; rowIdx < size; ++rowIdx) {
                 if(this.itemIds[rowIdx] == 0 || this.itemIds[rowIdx] == -1) {
-                    placeholderIndices[placeholderCount++] = this.itemIds[rowIdx];
+                    fieldIds[fieldCount++] = this.itemIds[rowIdx];
                 }
             }
 
-            this.charGrid = new char[placeholderCount][];
+            this.charGrid = new char[fieldCount][];
 
-            for(int rowIdx = 0; rowIdx < placeholderCount; ++rowIdx) {
+            for(int rowIdx = 0; rowIdx < fieldCount; ++rowIdx) {
                 // A field with id -1 holds 64 characters, and one with id 0 holds 16. paint() and
                 // advanceCharCursor() use the same widths.
-                if(placeholderIndices[rowIdx] == -1) {
+                if(fieldIds[rowIdx] == -1) {
                     this.charGrid[rowIdx] = new char[64];
                 } else {
                     this.charGrid[rowIdx] = new char[16];
@@ -293,12 +293,12 @@ final class OptionMenu implements ResourceHolder {
                 // At the last scroll position the thumb is pinned to the bottom, so rounding
                 // cannot leave a gap.
                 if(this.maxScroll == this.scrollOffset) {
-                    thumbY = this.listBottom - this.rowHeight;
+                    thumbY = this.listBottom - this.thumbHeight;
                 } else {
                     thumbY = this.listTop + GameContext.scaled(this.scrollOffset * (GameContext.fit(this.listBottom - this.listTop) / (this.maxScroll + 1)));
                 }
 
-                g.fillRect(barX, thumbY, 4, this.rowHeight);
+                g.fillRect(barX, thumbY, 4, this.thumbHeight);
                 g.setClip(0, 0, 320, 240);
             }
         }
@@ -320,17 +320,17 @@ final class OptionMenu implements ResourceHolder {
                 if(this.subType == 40) {
                     // Wrapped labels are cached in a static on first paint and shared by all
                     // instances. toggleIcons has 5 entries, which limits this list to 5 settings.
-                    if(pageChars == null) {
-                        pageChars = new char[this.itemIds.length][];
+                    if(toggleLabels == null) {
+                        toggleLabels = new char[this.itemIds.length][];
 
                         for(int idx = this.itemIds.length - 1; idx >= 0; --idx) {
-                            pageChars[idx] = this.font.wrap(this.game.strings[this.itemIds[idx]], 262);
+                            toggleLabels[idx] = this.font.wrap(this.game.strings[this.itemIds[idx]], 262);
                         }
                     }
 
                     int settingRowY = 26;
 
-                    for(int settingIdx = 0; settingIdx < pageChars.length; ++settingIdx) {
+                    for(int settingIdx = 0; settingIdx < toggleLabels.length; ++settingIdx) {
                         g.setClip(8, settingRowY, 304, 33);
                         this.game.drawBar(g, settingRowY, 33, -1627389952);
                         g.setClip(0, 0, 320, 240);
@@ -342,7 +342,7 @@ final class OptionMenu implements ResourceHolder {
 
                         g.drawRoundRect(6, settingRowY - 2, 307, 36, 8, 8);
                         g.drawRoundRect(7, settingRowY - 1, 305, 34, 7, 7);
-                        this.font.draw(g, pageChars[settingIdx], 48, settingRowY + 16, 6);
+                        this.font.draw(g, toggleLabels[settingIdx], 48, settingRowY + 16, 6);
                         g.drawImage(toggleIcons[settingIdx], 28, settingRowY + 16, 3);
                         // Prefs indexes are one-based here.
                         if(Prefs.isSet(settingIdx + 1)) {
@@ -356,7 +356,7 @@ final class OptionMenu implements ResourceHolder {
                     break;
                 }
 
-                int menuSize = 0;
+                int fieldRow = 0;
                 int titleHeight = this.font.textHeight(this.font.wrap(this.game.strings[this.titleId], this.font.maxWidth));
                 int availableTextHeight = 240 - this.game.titleImage.getHeight() - this.game.footerImage.getHeight() - 3 - this.rowStep * this.itemIds.length;
                 if(this.titleId != 0) {
@@ -395,11 +395,11 @@ final class OptionMenu implements ResourceHolder {
 
                 g.setClip(0, this.listY, 320, this.listHeight);
                 if(this.menuType == 9) {
-                    // menuSize counts the fields above the first visible row, so it starts as the
+                    // fieldRow counts the fields above the first visible row, so it starts as the
                     // charGrid index of the first visible field.
                     for(int rowIdx = 0; rowIdx < this.scrollOffset; ++rowIdx) {
                         if(this.itemIds[rowIdx] == 0 || this.itemIds[rowIdx] == -1) {
-                            ++menuSize;
+                            ++fieldRow;
                         }
                     }
                 }
@@ -408,49 +408,49 @@ final class OptionMenu implements ResourceHolder {
                     int rowY = scrollOffsetY + this.rowStep * row;
                     if(this.menuType == 9 && (this.itemIds[row] == 0 || this.itemIds[row] == -1)) {
                         String charText = "";
-                        if(this.subType != 15 && menuSize != this.charRow) {
+                        if(this.subType != 15 && fieldRow != this.charRow) {
                             g.setColor(16777215);
-                        } else if(menuSize == this.charRow) {
+                        } else if(fieldRow == this.charRow) {
                             g.setColor(2898508);
                         } else {
                             g.setColor(16776192);
                         }
 
-                        int strLength = 314;
-                        int extraX = 3;
+                        int fieldWidth = 314;
+                        int fieldX = 3;
                         // The field box is 314 px wide from x 3. With a scrollbar it shrinks by 13
                         // and moves right by 6 to keep clear of the bar at x 312.
                         if(this.maxScroll > 0) {
-                            strLength -= 13;
-                            extraX += 6;
+                            fieldWidth -= 13;
+                            fieldX += 6;
                         }
 
-                        g.fillRect(extraX, rowY - 1, strLength, this.rowStep);
+                        g.fillRect(fieldX, rowY - 1, fieldWidth, this.rowStep);
                         int maxCharLen = this.itemIds[row] == 0 ? 16 : 64;
 
                         for(int charPos = 0; charPos < maxCharLen; ++charPos) {
-                            if(this.charGrid[menuSize][charPos] != '\0') {
-                                charText = new StringBuffer().append(charText).append(new Character(this.charGrid[menuSize][charPos]).toString()).toString();
+                            if(this.charGrid[fieldRow][charPos] != '\0') {
+                                charText = new StringBuffer().append(charText).append(new Character(this.charGrid[fieldRow][charPos]).toString()).toString();
                             }
                         }
 
-                        if(this.subType == 16 && menuSize == 1 || this.subType == 17 && menuSize == 1) {
+                        if(this.subType == 16 && fieldRow == 1 || this.subType == 17 && fieldRow == 1) {
                             charText = new StringBuffer().append(charText).append("@").toString();
                         }
 
-                        int drawnGlyphCount;
+                        int textWidth;
                         // Field 2 of subTypes 16 and 17, and every field of subType 18, are
                         // measured as '*' so centring matches the masked glyphs.
-                        if(this.subType == 16 && menuSize == 2 || this.subType == 17 && menuSize == 2 || this.subType == 18) {
+                        if(this.subType == 16 && fieldRow == 2 || this.subType == 17 && fieldRow == 2 || this.subType == 18) {
                             char[] maskedChars = new char[charText.trim().length()];
 
                             for(int charPos = 0; charPos < maskedChars.length; ++charPos) {
                                 maskedChars[charPos] = '*';
                             }
 
-                            drawnGlyphCount = this.font.measureChars(maskedChars, 0);
+                            textWidth = this.font.measureChars(maskedChars, 0);
                         } else {
-                            drawnGlyphCount = this.font.stringWidth(charText.trim());
+                            textWidth = this.font.stringWidth(charText.trim());
                         }
 
                         boolean atDrawn = false;
@@ -459,37 +459,37 @@ final class OptionMenu implements ResourceHolder {
                         // Text wider than the field is right-aligned so the end being typed stays
                         // visible. For a 314 px field and 400 px of text, drawX is 3 + 314 - 400 =
                         // -83. Text that fits is centred.
-                        if(drawnGlyphCount > strLength) {
-                            drawX = (320 - strLength >> 1) + strLength - drawnGlyphCount;
+                        if(textWidth > fieldWidth) {
+                            drawX = (320 - fieldWidth >> 1) + fieldWidth - textWidth;
                         } else {
-                            drawX = 320 - drawnGlyphCount >> 1;
+                            drawX = 320 - textWidth >> 1;
                         }
 
                         if(this.menuType == 0 && this.subType == 25) {
                             g.setClip(0, 0, 320, 240);
                         } else {
-                            g.setClip(320 - strLength >> 1, rowY, strLength, this.rowStep);
+                            g.setClip(320 - fieldWidth >> 1, rowY, fieldWidth, this.rowStep);
                         }
 
-                        int selectedCharWidth = this.font.glyph('@');
+                        int glyph = this.font.glyph('@');
 
                         // Subtypes 16 and 17 draw an "@" before field 1's characters. The
                         // --currentChar makes the loop repeat index 0 for the real first
                         // character, and atDrawn stops the "@" from being drawn again.
                         for(int currentChar = 0; currentChar < maxCharLen; ++currentChar) {
                             boolean masked = false;
-                            if(!atDrawn && currentChar == 0 && (this.subType == 16 && menuSize == 1 || this.subType == 17 && menuSize == 1)) {
+                            if(!atDrawn && currentChar == 0 && (this.subType == 16 && fieldRow == 1 || this.subType == 17 && fieldRow == 1)) {
                                 this.font.draw(g, "@", drawX + glyphOffset, rowY, 20);
-                                glyphOffset += this.font.advance(selectedCharWidth);
+                                glyphOffset += this.font.advance(glyph);
                                 atDrawn = true;
                                 --currentChar;
                             } else {
                                 // During the blink-on phase the character under the caret is
                                 // skipped, which makes the caret blink. That character is also
                                 // never masked, so the multi-tap choice stays readable.
-                                if(!this.blinkOn || currentChar != this.charIndex || menuSize != this.charRow) {
-                                    char c = this.charGrid[menuSize][currentChar];
-                                    if((this.subType == 16 && menuSize == 2 || this.subType == 17 && menuSize == 2 || this.subType == 18) && c != '\0' && (currentChar != this.charIndex || menuSize != this.charRow)) {
+                                if(!this.blinkOn || currentChar != this.charIndex || fieldRow != this.charRow) {
+                                    char c = this.charGrid[fieldRow][currentChar];
+                                    if((this.subType == 16 && fieldRow == 2 || this.subType == 17 && fieldRow == 2 || this.subType == 18) && c != '\0' && (currentChar != this.charIndex || fieldRow != this.charRow)) {
                                         c = '*';
                                         masked = true;
                                     }
@@ -497,10 +497,10 @@ final class OptionMenu implements ResourceHolder {
                                     this.font.draw(g, new StringBuffer().append("").append(c).toString(), drawX + glyphOffset, rowY, 20);
                                 }
 
-                                selectedCharWidth = masked ? this.font.glyph('*') : this.font.glyph(this.charGrid[menuSize][currentChar]);
+                                glyph = masked ? this.font.glyph('*') : this.font.glyph(this.charGrid[fieldRow][currentChar]);
                                 // A glyph result of -1 advances by the width of a space, so empty
                                 // slots still take room and the caret has somewhere to sit.
-                                glyphOffset += selectedCharWidth == -1 ? this.font.measure(" ") : this.font.advance(selectedCharWidth);
+                                glyphOffset += glyph == -1 ? this.font.measure(" ") : this.font.advance(glyph);
                             }
                         }
 
@@ -508,11 +508,11 @@ final class OptionMenu implements ResourceHolder {
                         if(this.subType != 15) {
                             g.setClip(0, this.listY, 320, this.listHeight - 1);
                             g.setColor(0);
-                            g.drawRect(extraX, rowY - 1, strLength, this.rowStep);
+                            g.drawRect(fieldX, rowY - 1, fieldWidth, this.rowStep);
                             g.setClip(0, this.listY, 320, this.listHeight);
                         }
 
-                        ++menuSize;
+                        ++fieldRow;
                     } else {
                         String itemText;
                         // These rows take their text from itemLabels. The others use the strings
@@ -622,15 +622,15 @@ final class OptionMenu implements ResourceHolder {
                 break;
             }
             case 1: {
-                int widthSpan = this.itemImages[this.cursor].getWidth();
+                int imageWidth = this.itemImages[this.cursor].getWidth();
                 int blockHeight = this.itemImages[this.cursor].getHeight() + (this.font.lineHeight << 1) + 3;
                 int arrowShift = this.game.tick % 4;
                 // The image plus two caption lines are centred in the list area. The caption is
                 // strings[59 + cursor], clipped to two lines.
                 int blockY = this.listTop + (this.listBottom + this.font.lineHeight - this.listTop - blockHeight >> 1);
-                this.game.sprite.draw(g, (320 - widthSpan >> 1) - 10 - arrowShift, blockY + (this.itemImages[this.cursor].getHeight() >> 1), 4, 0, 17);
+                this.game.sprite.draw(g, (320 - imageWidth >> 1) - 10 - arrowShift, blockY + (this.itemImages[this.cursor].getHeight() >> 1), 4, 0, 17);
                 g.drawImage(this.itemImages[this.cursor], 160, blockY, 17);
-                this.game.sprite.draw(g, (320 + widthSpan >> 1) + 10 + arrowShift, blockY + (this.itemImages[this.cursor].getHeight() >> 1), 12, 0, 17);
+                this.game.sprite.draw(g, (320 + imageWidth >> 1) + 10 + arrowShift, blockY + (this.itemImages[this.cursor].getHeight() >> 1), 12, 0, 17);
                 int textY = blockY + (this.itemImages[this.cursor].getHeight() + 3);
                 g.setClip(0, textY, 320, this.font.lineHeight << 1);
                 this.font.draw(g, this.game.strings[59 + this.cursor], 160, textY, 1);
@@ -796,8 +796,7 @@ final class OptionMenu implements ResourceHolder {
                     char[] hintChars = this.font.wrap(this.game.strings[394], this.font.maxWidth - this.textPad);
                     this.font.draw(g, hintChars, 160 + this.listOffsetX, scrollOffsetY + 80, 17);
                 } else if(this.screenType == 78) {
-                    // The static frameCounter is used as a string index here.
-                    char[] hintChars = this.font.wrap(this.game.strings[frameCounter], this.font.maxWidth - this.textPad);
+                    char[] hintChars = this.font.wrap(this.game.strings[tipId], this.font.maxWidth - this.textPad);
                     this.font.draw(g, hintChars, 160, 240 - this.game.hudFont.height - 3, 33);
                 }
 
@@ -810,8 +809,8 @@ final class OptionMenu implements ResourceHolder {
             case 4:
             case 7: {
                 if(this.menuType == 4 && !this.introDone) {
-                    int currentsum = 0;
-                    int currentTargetsum = 0;
+                    int displayedSum = 0;
+                    int targetSum = 0;
                     boolean instant = false;
                     if(GameContext.now >= this.introEnd) {
                         instant = true;
@@ -842,14 +841,14 @@ final class OptionMenu implements ResourceHolder {
                             }
                         }
 
-                        currentTargetsum += target;
-                        currentsum += this.game.displayed[rowIdx];
+                        targetSum += target;
+                        displayedSum += this.game.displayed[rowIdx];
                     }
 
                     // Once all rows match, or the 8-second deadline set in load() has passed,
                     // every value is snapped and command 25 is sent. introDone makes this happen
                     // once per load().
-                    if(currentTargetsum == currentsum || instant) {
+                    if(targetSum == displayedSum || instant) {
                         this.introDone = true;
                         this.commandSink.send(25);
                     }
@@ -1063,21 +1062,21 @@ final class OptionMenu implements ResourceHolder {
                 break;
             }
             case 10: {
-                Vector defCurrent = new Vector();
+                Vector lines = new Vector();
                 int contentHeight = this.itemImages[this.cursor].getHeight();
                 // itemIds holds three ids per entry: at 3c + 1 the title and at 3c + 2 the
                 // description.
-                defCurrent.addElement(this.font.wrap(this.game.strings[this.itemIds[3 * this.cursor + 1]], 310));
+                lines.addElement(this.font.wrap(this.game.strings[this.itemIds[3 * this.cursor + 1]], 310));
                 if(this.game.hasAudio) {
                     if(this.game.audioClips[this.cursor][0] != null) {
-                        defCurrent.addElement(this.font.wrap(this.game.strings[517 + this.cursor], 298));
+                        lines.addElement(this.font.wrap(this.game.strings[517 + this.cursor], 298));
                     }
                 } else {
-                    defCurrent.addElement(this.font.wrap(this.game.strings[this.itemIds[3 * this.cursor + 2]], 298));
+                    lines.addElement(this.font.wrap(this.game.strings[this.itemIds[3 * this.cursor + 2]], 298));
                 }
 
-                for(int lineIdx = 0; lineIdx < defCurrent.size(); ++lineIdx) {
-                    contentHeight += this.font.textHeight((char[])defCurrent.elementAt(lineIdx));
+                for(int lineIdx = 0; lineIdx < lines.size(); ++lineIdx) {
+                    contentHeight += this.font.textHeight((char[])lines.elementAt(lineIdx));
                 }
 
                 // The block is centred vertically in the list area but never starts above listTop.
@@ -1093,12 +1092,12 @@ final class OptionMenu implements ResourceHolder {
                 }
 
                 int textY = imageY + height;
-                char[] titleChars = (char[])defCurrent.elementAt(0);
+                char[] titleChars = (char[])lines.elementAt(0);
                 this.font.draw(g, titleChars, 160, textY, 17);
                 textY += this.font.textHeight(titleChars);
                 if(this.game.hasAudio) {
                     if(this.game.audioClips[this.cursor][0] != null) {
-                        char[] clipChars = (char[])defCurrent.elementAt(1);
+                        char[] clipChars = (char[])lines.elementAt(1);
                         if(this.emptyFlag == 0) {
                             this.highlightFont.draw(g, clipChars, 160, textY, 17);
                         } else {
@@ -1108,7 +1107,7 @@ final class OptionMenu implements ResourceHolder {
                     break;
                 }
 
-                char[] descChars = (char[])defCurrent.elementAt(1);
+                char[] descChars = (char[])lines.elementAt(1);
                 this.highlightFont.draw(g, descChars, 160, textY, 17);
                 int textWidth = this.highlightFont.measureChars(descChars, 0);
                 int arrowY = textY + (this.highlightFont.textHeight(descChars) >> 1);
@@ -1119,7 +1118,7 @@ final class OptionMenu implements ResourceHolder {
             case 11: {
                 SettingsScreen screen = GameContext.currentScreen;
                 // Icon rows are spaced evenly over 90 px. One row of icons gives a gap of 45.
-                int rowGap = 90 / (this.columnCount + 1);
+                int rowGap = 90 / (this.iconRows + 1);
                 int iconCap = 8;
                 if(!GameContext.checkFlag((byte)1)) {
                     iconCap = 4;
@@ -1132,7 +1131,7 @@ final class OptionMenu implements ResourceHolder {
                 int iconY = 30 + rowGap;
                 int iconIdx = 0;
 
-                while(iconRow < this.columnCount) {
+                while(iconRow < this.iconRows) {
                     int iconsInRow = 0;
                     int iconX = 40;
 
@@ -1201,37 +1200,37 @@ final class OptionMenu implements ResourceHolder {
                         iconCount = 3;
                     }
 
-                    // The first drawn icon is cursor - arrowPage. navigate() keeps arrowPage
+                    // The first drawn icon is cursor - rankPage. navigate() keeps rankPage
                     // between 0 and 2.
-                    int iconIdx = this.cursor - this.arrowPage;
+                    int iconIdx = this.cursor - this.rankPage;
                     int shown = 0;
                     // Three icons plus gaps are centred on x 160. With 80 px icons and a 15 px
                     // gap, they sit at 65, 160 and 255.
-                    int iconX = 160 - this.arrowWidth - this.arrowGap;
+                    int iconX = 160 - this.iconWidth - this.iconGap;
 
                     while(shown < 3 && iconIdx < iconCount) {
-                        g.drawImage(this.arrowImages[iconIdx], iconX, 40, 17);
+                        g.drawImage(this.rankIcons[iconIdx], iconX, 40, 17);
                         if(Prefs.showHints && iconIdx != 0 && iconIdx != GameContext.rankCap && (iconCount != 3 || iconIdx != 2)) {
-                            g.drawImage(GameContext.cursorImageAlt, iconX, 40 + (this.arrowImages[iconIdx].getHeight() >> 1), 3);
+                            g.drawImage(GameContext.cursorImageAlt, iconX, 40 + (this.rankIcons[iconIdx].getHeight() >> 1), 3);
                         }
 
                         if(iconIdx != this.cursor) {
-                            g.drawImage(this.substituteImage, iconX, 40, 17);
+                            g.drawImage(this.dimmedRankImage, iconX, 40, 17);
                         }
 
                         ++iconIdx;
                         ++shown;
-                        iconX += this.arrowWidth + this.arrowGap;
+                        iconX += this.iconWidth + this.iconGap;
                     }
 
                     if(this.cursor > 0) {
                         // Transform 2 is the mirror transform, so the same arrow image points
                         // left. Anchor 6 is VCENTER|LEFT.
-                        g.drawRegion(this.arrowLeft, 0, 0, this.arrowLeft.getWidth(), this.arrowLeft.getHeight(), 2, this.arrowGap >> 1, 40 + (this.arrowImages[0].getHeight() >> 1), 6);
+                        g.drawRegion(this.rankArrow, 0, 0, this.rankArrow.getWidth(), this.rankArrow.getHeight(), 2, this.iconGap >> 1, 40 + (this.rankIcons[0].getHeight() >> 1), 6);
                     }
 
                     if(this.cursor < iconCount - 1) {
-                        g.drawImage(this.arrowLeft, 320 - (this.arrowGap >> 1), 40 + (this.arrowImages[0].getHeight() >> 1), 10);
+                        g.drawImage(this.rankArrow, 320 - (this.iconGap >> 1), 40 + (this.rankIcons[0].getHeight() >> 1), 10);
                     }
 
                     int rank = this.cursor;
@@ -1414,11 +1413,11 @@ final class OptionMenu implements ResourceHolder {
 
                         int arrowX = spacing - 25 >> 1;
                         if(this.cursor > 0) {
-                            g.drawRegion(this.arrowRight, 0, 0, this.arrowRight.getWidth(), this.arrowRight.getHeight(), 2, arrowX, 74, 6);
+                            g.drawRegion(this.pageArrow, 0, 0, this.pageArrow.getWidth(), this.pageArrow.getHeight(), 2, arrowX, 74, 6);
                         }
 
                         if(this.cursor < this.pageImages.length - 1) {
-                            g.drawImage(this.arrowRight, 320 - arrowX, 74, 10);
+                            g.drawImage(this.pageArrow, 320 - arrowX, 74, 10);
                         }
 
                         if(this.screenType != 86 || this.cursor > 0) {
@@ -1592,11 +1591,11 @@ final class OptionMenu implements ResourceHolder {
 
                     int arrowX = spacing - 25 >> 1;
                     if(this.cursor > 0) {
-                        g.drawRegion(this.arrowRight, 0, 0, this.arrowRight.getWidth(), this.arrowRight.getHeight(), 2, arrowX, pageY + 40, 6);
+                        g.drawRegion(this.pageArrow, 0, 0, this.pageArrow.getWidth(), this.pageArrow.getHeight(), 2, arrowX, pageY + 40, 6);
                     }
 
                     if(this.cursor < this.pageImages.length - 1) {
-                        g.drawImage(this.arrowRight, 320 - arrowX, pageY + 40, 10);
+                        g.drawImage(this.pageArrow, 320 - arrowX, pageY + 40, 10);
                     }
 
                     pageY += 90;
@@ -1685,16 +1684,16 @@ final class OptionMenu implements ResourceHolder {
         this.listBottom = 240 - this.game.footerImage.getHeight();
         // This reserves space below the list for the tallest help text (string id + 1).
         if(this.menuType == 0 && this.subType == 22) {
-            int maxItemMeasure = 0;
+            int maxHelpHeight = 0;
 
             for(int idx = 0; idx < this.itemIds.length; ++idx) {
-                int measured = this.game.fontLarge.textHeight(this.game.fontLarge.wrap(this.game.strings[this.itemIds[idx] + 1], this.game.fontLarge.maxWidth));
-                if(measured > maxItemMeasure) {
-                    maxItemMeasure = measured;
+                int helpHeight = this.game.fontLarge.textHeight(this.game.fontLarge.wrap(this.game.strings[this.itemIds[idx] + 1], this.game.fontLarge.maxWidth));
+                if(helpHeight > maxHelpHeight) {
+                    maxHelpHeight = helpHeight;
                 }
             }
 
-            this.listBottom -= maxItemMeasure;
+            this.listBottom -= maxHelpHeight;
         }
 
         if(this.menuType == 2 || this.menuType == 3) {
@@ -1720,7 +1719,7 @@ final class OptionMenu implements ResourceHolder {
             this.listBottom = this.listTop + this.visibleRows * this.rowStep;
             // This is the scrollbar thumb height, at least 1 px. With a 160 px span and maxScroll
             // 4, it is 160 / 5 = 32.
-            this.rowHeight = Math.max(1, (this.listBottom - this.listTop) / (this.maxScroll + 1));
+            this.thumbHeight = Math.max(1, (this.listBottom - this.listTop) / (this.maxScroll + 1));
             // visibleRows is capped here, after maxScroll and the thumb are computed from the full
             // row capacity.
             this.visibleRows = Math.min(this.visibleRows, this.itemCount);
@@ -1900,33 +1899,33 @@ final class OptionMenu implements ResourceHolder {
                         iconCount = 3;
                     }
 
-                    this.arrowImages = new Image[iconCount];
+                    this.rankIcons = new Image[iconCount];
 
                     for(int i = 0; i < iconCount; ++i) {
                         if(iconCount != 3 || i != 2) {
-                            this.arrowImages[i] = GameContext.loadImage(iconIds[i]);
+                            this.rankIcons[i] = GameContext.loadImage(iconIds[i]);
                         } else {
-                            this.arrowImages[i] = GameContext.loadImage(iconIds[GameContext.rankCap]);
+                            this.rankIcons[i] = GameContext.loadImage(iconIds[GameContext.rankCap]);
                         }
                     }
 
-                    this.arrowLeft = GameContext.loadImage(209);
+                    this.rankArrow = GameContext.loadImage(209);
                     // The overlay has the same size as icon 0. With createRGBImage using alpha,
                     // this value is black at alpha 0x60.
-                    int[] transparentPixels = new int[this.arrowImages[0].getWidth() * this.arrowImages[0].getHeight()];
+                    int[] transparentPixels = new int[this.rankIcons[0].getWidth() * this.rankIcons[0].getHeight()];
 
                     for(int i = transparentPixels.length - 1; i >= 0; --i) {
                         transparentPixels[i] = 1610612736;
                     }
 
-                    this.substituteImage = Image.createRGBImage(transparentPixels, this.arrowImages[0].getWidth(), this.arrowImages[0].getHeight(), true);
-                    this.arrowWidth = this.arrowImages[0].getWidth();
+                    this.dimmedRankImage = Image.createRGBImage(transparentPixels, this.rankIcons[0].getWidth(), this.rankIcons[0].getHeight(), true);
+                    this.iconWidth = this.rankIcons[0].getWidth();
                     // The gap is a quarter of what remains after three icons and two arrows. For
                     // example, (320 - 240 - 20) / 4 = 15.
-                    this.arrowGap = 320 - this.arrowWidth * 3 - (this.arrowLeft.getWidth() << 1) >> 2;
-                    this.titleY = 40 + this.arrowImages[0].getHeight() + 5;
+                    this.iconGap = 320 - this.iconWidth * 3 - (this.rankArrow.getWidth() << 1) >> 2;
+                    this.titleY = 40 + this.rankIcons[0].getHeight() + 5;
                     this.subtitleY = this.titleY + this.highlightFont.glyphHeight + 5;
-                    this.arrowPage = 0;
+                    this.rankPage = 0;
                     this.cursor = 0;
                 } else if(this.subType != 36 && this.subType != 43) {
                     if(this.subType == 34 || this.subType == 35) {
@@ -2179,8 +2178,8 @@ final class OptionMenu implements ResourceHolder {
                             return;
                         }
 
-                        if(this.arrowPage > 0) {
-                            --this.arrowPage;
+                        if(this.rankPage > 0) {
+                            --this.rankPage;
                         }
                         return;
                     }
@@ -2202,8 +2201,8 @@ final class OptionMenu implements ResourceHolder {
                             return;
                         }
 
-                        if(this.arrowPage < 2) {
-                            ++this.arrowPage;
+                        if(this.rankPage < 2) {
+                            ++this.rankPage;
                         }
                     }
                     return;
@@ -2769,11 +2768,10 @@ final class OptionMenu implements ResourceHolder {
     }
 
     /**
-     * The value becomes titleId, which is used as a string index for the title. It also triggers a
-     * new layout.
+     * titleId is the string id of the title above the list. Setting it triggers a new layout.
      */
-    final void setIconId(short iconId) {
-        this.titleId = iconId;
+    final void setTitleId(short titleId) {
+        this.titleId = titleId;
         this.layout(this.itemCount);
     }
 
@@ -2870,12 +2868,12 @@ final class OptionMenu implements ResourceHolder {
             System.arraycopy(this.pageData[1], start, this.game.itemNames, 0, this.itemCount);
         }
 
-        // A title appears only when there is more than one page. setIconId() lays out again, which
+        // A title appears only when there is more than one page. setTitleId() lays out again, which
         // resets cursor and scroll.
         if(this.totalItems <= 7 && this.pageOffset <= 0) {
-            this.setIconId((short)0);
+            this.setTitleId((short)0);
         } else {
-            this.setIconId((short)228);
+            this.setTitleId((short)228);
         }
     }
 
@@ -2901,16 +2899,16 @@ final class OptionMenu implements ResourceHolder {
     }
 
     public final void releaseArrows() {
-        if(this.arrowImages != null) {
-            for(int idx = this.arrowImages.length - 1; idx >= 0; --idx) {
-                this.arrowImages[idx] = null;
+        if(this.rankIcons != null) {
+            for(int idx = this.rankIcons.length - 1; idx >= 0; --idx) {
+                this.rankIcons[idx] = null;
             }
 
-            this.arrowImages = null;
+            this.rankIcons = null;
         }
 
-        this.arrowLeft = null;
-        this.substituteImage = null;
+        this.rankArrow = null;
+        this.dimmedRankImage = null;
     }
 
     public final void buildDialog() {
@@ -2977,7 +2975,7 @@ final class OptionMenu implements ResourceHolder {
                 this.dimmedImage = Image.createRGBImage(dimmedImageRGB, 50, 80, true);
             }
 
-            this.arrowRight = GameContext.loadImage(209);
+            this.pageArrow = GameContext.loadImage(209);
             this.cursor = 0;
             this.pickPage = 0;
             this.font.wrap(this.game.strings[378 + SettingsScreen.dialogIndex], this.dialogWidth - 4);
@@ -2995,12 +2993,12 @@ final class OptionMenu implements ResourceHolder {
         this.bigIcon = null;
         this.indicatorImage = null;
         this.pageFlags = null;
-        this.arrowRight = null;
+        this.pageArrow = null;
         this.checkImage = null;
     }
 
     static {
-        pageChars = null;
+        toggleLabels = null;
 
         // This runs at class load, so GameContext.flags must be ready first. Bit idx picks image
         // 230 + idx when set, or 225 + idx when clear.
