@@ -2,205 +2,193 @@ public final class ModularBlockCipher {
 	public byte[] key;
 
     //解密十六进制字符串，并去掉末尾 6 个字符；出错时返回空字符串
-    public final String decryptHexString(final String s) {
-        String string = "";
+    public final String decryptHexString(final String hex) {
         try {
-            String decoded = new String(processBlocks(key, hexToBytes(s.getBytes()), false));
+            String decoded = new String(processBlocks(key, hexToBytes(hex.getBytes()), false));
             return decoded.substring(0, decoded.length() - 6);
         }
-        catch (Exception obj) {
-            obj.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
         }
-        return string;
+        return "";
     }
 
-	private int readUnsignedShort(final byte[] array, final int n) {
-		return ((array[n] << 8) & 0xFF00) + (array[n + 1] & 0xFF);
+	private int readUnsignedShort(final byte[] bytes, final int offset) {
+		return ((bytes[offset] << 8) & 0xFF00) + (bytes[offset + 1] & 0xFF);
 	}
 
-	private void writeUnsignedShort(final int n, final byte[] array, final int n2) {
-		array[n2] = (byte)(n >>> 8);
-		array[n2 + 1] = (byte)n;
+	private void writeUnsignedShort(final int value, final byte[] bytes, final int offset) {
+		bytes[offset] = (byte)(value >>> 8);
+		bytes[offset + 1] = (byte)value;
 	}
 
     //模 65537 乘法，0 视为 65536
-	private int mulMod65537(final int n, final int n2) {
-		int n3;
-		if (n == 0) {
-			n3 = 65537 - n2;
+	private int mulMod65537(final int a, final int b) {
+		int result;
+		if (a == 0) {
+			result = 65537 - b;
 		}
-		else if (n2 == 0) {
-			n3 = 65537 - n;
+		else if (b == 0) {
+			result = 65537 - a;
 		}
 		else {
-			final int n4 = n * n2;
-			final int n5 = n4 & 0xFFFF;
-			final int n6 = n4 >>> 16;
-			n3 = n5 - n6 + ((n5 < n6) ? 1 : 0);
+			final int product = a * b;
+			final int low = product & 0xFFFF;
+			final int high = product >>> 16;
+			result = low - high + ((low < high) ? 1 : 0);
 		}
-		return n3 & 0xFFFF;
+		return result & 0xFFFF;
 	}
 
     //由 16 字节密钥扩展出 52 个 16 位子密钥
 	private int[] expandKey(byte[] key) {
-		final int[] array = new int[52];
+		final int[] subkeys = new int[52];
 		if (key.length < 16) {
-			final byte[] array2 = new byte[16];
-			System.arraycopy(key, 0, array2, array2.length - key.length, key.length);
-			key = array2;
+			final byte[] padded = new byte[16];
+			System.arraycopy(key, 0, padded, padded.length - key.length, key.length);
+			key = padded;
 		}
 		for (int i = 0; i < 8; ++i) {
-			array[i] = this.readUnsignedShort(key, i << 1);
+			subkeys[i] = this.readUnsignedShort(key, i << 1);
 		}
 		for (int i = 8; i < 52; ++i) {
 			if ((i & 0x7) < 6) {
-				array[i] = (((array[i - 7] & 0x7F) << 9 | array[i - 6] >> 7) & 0xFFFF);
+				subkeys[i] = (((subkeys[i - 7] & 0x7F) << 9 | subkeys[i - 6] >> 7) & 0xFFFF);
 			}
 			else if ((i & 0x7) == 0x6) {
-				array[i] = (((array[i - 7] & 0x7F) << 9 | array[i - 14] >> 7) & 0xFFFF);
+				subkeys[i] = (((subkeys[i - 7] & 0x7F) << 9 | subkeys[i - 14] >> 7) & 0xFFFF);
 			}
 			else {
-				array[i] = (((array[i - 15] & 0x7F) << 9 | array[i - 14] >> 7) & 0xFFFF);
+				subkeys[i] = (((subkeys[i - 15] & 0x7F) << 9 | subkeys[i - 14] >> 7) & 0xFFFF);
 			}
 		}
-		return array;
+		return subkeys;
 	}
 
     //计算模 65537 的乘法逆元，用于生成解密子密钥
-	private int modInverse(int n) {
-		if (n < 2) {
-			return n;
+	private int modInverse(int x) {
+		if (x < 2) {
+			return x;
 		}
-		int i = 65537 / n;
-		int n2 = 65537 % n;
-		int n3 = 1;
-		while (n2 != 1) {
-			final int n4 = n / n2;
-			n %= n2;
-			n3 = (n3 + i * n4 & 0xFFFF);
-			if (n == 1) {
-				return n3;
+		int t1 = 65537 / x;
+		int y = 65537 % x;
+		int t0 = 1;
+		while (y != 1) {
+			final int q = x / y;
+			x %= y;
+			t0 = (t0 + t1 * q & 0xFFFF);
+			if (x == 1) {
+				return t0;
 			}
-			final int n5 = n2 / n;
-			n2 %= n;
-			i = (i + n3 * n5 & 0xFFFF);
+			final int q2 = y / x;
+			y %= x;
+			t1 = (t1 + t0 * q2 & 0xFFFF);
 		}
-		return 1 - i & 0xFFFF;
+		return 1 - t1 & 0xFFFF;
 	}
 
-    //填充到 n 的整数倍，每个填充字节的值为填充长度
-	private byte[] padToBlock(final byte[] array, final int n) {
-		final int length = array.length;
-		final int n2 = n - length % n;
-		final byte[] array2 = new byte[length + n2];
-		System.arraycopy(array, 0, array2, 0, length);
-		for (int i = length; i < array2.length; ++i) {
-			array2[i] = (byte)n2;
+    //填充到 blockSize 的整数倍，每个填充字节的值为填充长度
+	private byte[] padToBlock(final byte[] data, final int blockSize) {
+		final int length = data.length;
+		final int padLength = blockSize - length % blockSize;
+		final byte[] padded = new byte[length + padLength];
+		System.arraycopy(data, 0, padded, 0, length);
+		for (int i = length; i < padded.length; ++i) {
+			padded[i] = (byte)padLength;
 		}
-		return array2;
+		return padded;
 	}
 
     /**
      * 按 8 字节分组解密数据
-     * @param input 密钥byte[]
-     * @param block 编码数据byte[]
+     * @param keyBytes 密钥byte[]
+     * @param data 编码数据byte[]
      * @param processMode 未使用
      * @return byte[]
      */
-	private byte[] processBlocks(final byte[] input, final byte[] block, final boolean processMode) {
-        byte[] m_key = padToBlock(input, 16);
-        byte[] m_block = block.length % 8 == 0 ? block : padToBlock(block, 8);
-		final int n = m_block.length / 8;
-		final byte[] array3 = new byte[m_block.length];
-		for (int i = 0; i < n; ++i) {
-			final byte[] output = new byte[16];
-			final byte[] input2 = new byte[8];
-			System.arraycopy(m_key, 0, output, 0, 16);
-			System.arraycopy(m_block, i << 3, input2, 0, 8);
-			final byte[] c = new byte[8];
-			int n3 = 0;
-			final int[] array5;
-			if (n3 == 0) {
-				final int[] expandKey = expandKey(output);
-				final int[] array4 = new int[52];
-				int index = 52;
-				int i2 = 0;
-				final int firstInv = this.modInverse(expandKey[i2++]);
-				final int firstNeg1 = (0 - expandKey[i2++] & 0xFFFF);
-				final int firstNeg2 = (0 - expandKey[i2++] & 0xFFFF);
-				array4[--index] = this.modInverse(expandKey[i2++]);
-				array4[--index] = firstNeg2;
-				array4[--index] = firstNeg1;
-				array4[--index] = firstInv;
-				for (int j = 1; j < 8; ++j) {
-					final int n4 = expandKey[i2++];
-					array4[--index] = expandKey[i2++];
-					array4[--index] = n4;
-					final int inv = this.modInverse(expandKey[i2++]);
-					final int neg1 = (0 - expandKey[i2++] & 0xFFFF);
-					final int neg2 = (0 - expandKey[i2++] & 0xFFFF);
-					array4[--index] = this.modInverse(expandKey[i2++]);
-					array4[--index] = neg1;
-					array4[--index] = neg2;
-					array4[--index] = inv;
-				}
-				final int n5 = expandKey[i2++];
-				array4[--index] = expandKey[i2++];
-				array4[--index] = n5;
-				final int lastInv = this.modInverse(expandKey[i2++]);
-				final int lastNeg1 = (0 - expandKey[i2++] & 0xFFFF);
-				final int lastNeg2 = (0 - expandKey[i2++] & 0xFFFF);
-				array4[--index] = this.modInverse(expandKey[i2++]);
-				array4[--index] = lastNeg2;
-				array4[--index] = lastNeg1;
-				array4[--index] = lastInv;
-				array5 = array4;
+	private byte[] processBlocks(final byte[] keyBytes, final byte[] data, final boolean processMode) {
+        byte[] paddedKey = padToBlock(keyBytes, 16);
+        byte[] blocks = data.length % 8 == 0 ? data : padToBlock(data, 8);
+		final int blockCount = blocks.length / 8;
+		final byte[] result = new byte[blocks.length];
+		for (int i = 0; i < blockCount; ++i) {
+			final byte[] blockKey = new byte[16];
+			final byte[] in = new byte[8];
+			System.arraycopy(paddedKey, 0, blockKey, 0, 16);
+			System.arraycopy(blocks, i << 3, in, 0, 8);
+			final byte[] out = new byte[8];
+			final int[] encryptKeys = expandKey(blockKey);
+			final int[] decryptKeys = new int[52];
+			int index = 52;
+			int next = 0;
+			final int firstInv = this.modInverse(encryptKeys[next++]);
+			final int firstNeg1 = (0 - encryptKeys[next++] & 0xFFFF);
+			final int firstNeg2 = (0 - encryptKeys[next++] & 0xFFFF);
+			decryptKeys[--index] = this.modInverse(encryptKeys[next++]);
+			decryptKeys[--index] = firstNeg2;
+			decryptKeys[--index] = firstNeg1;
+			decryptKeys[--index] = firstInv;
+			for (int j = 1; j < 8; ++j) {
+				final int mixKey = encryptKeys[next++];
+				decryptKeys[--index] = encryptKeys[next++];
+				decryptKeys[--index] = mixKey;
+				final int inv = this.modInverse(encryptKeys[next++]);
+				final int neg1 = (0 - encryptKeys[next++] & 0xFFFF);
+				final int neg2 = (0 - encryptKeys[next++] & 0xFFFF);
+				decryptKeys[--index] = this.modInverse(encryptKeys[next++]);
+				decryptKeys[--index] = neg1;
+				decryptKeys[--index] = neg2;
+				decryptKeys[--index] = inv;
 			}
-			else {
-				array5 = expandKey(output);
+			final int lastMixKey = encryptKeys[next++];
+			decryptKeys[--index] = encryptKeys[next++];
+			decryptKeys[--index] = lastMixKey;
+			final int lastInv = this.modInverse(encryptKeys[next++]);
+			final int lastNeg1 = (0 - encryptKeys[next++] & 0xFFFF);
+			final int lastNeg2 = (0 - encryptKeys[next++] & 0xFFFF);
+			decryptKeys[--index] = this.modInverse(encryptKeys[next++]);
+			decryptKeys[--index] = lastNeg2;
+			decryptKeys[--index] = lastNeg1;
+			decryptKeys[--index] = lastInv;
+			int keyIndex = 0;
+			int x1 = this.readUnsignedShort(in, 0);
+			int x2 = this.readUnsignedShort(in, 2);
+			int x3 = this.readUnsignedShort(in, 4);
+			int x4 = this.readUnsignedShort(in, 6);
+			for (int round = 0; round < 8; ++round) {
+				final int y1 = this.mulMod65537(x1, decryptKeys[keyIndex++]);
+				final int y2 = (x2 + decryptKeys[keyIndex++]) & 0xFFFF;
+				final int y3 = (x3 + decryptKeys[keyIndex++]) & 0xFFFF;
+				final int y4 = this.mulMod65537(x4, decryptKeys[keyIndex++]);
+				final int mixIn1 = y1 ^ y3;
+				final int mixIn2 = y4 ^ y2;
+				final int mixOut1 = this.mulMod65537(mixIn1, decryptKeys[keyIndex++]);
+				final int mixOut2 = this.mulMod65537((mixIn2 + mixOut1) & 0xFFFF, decryptKeys[keyIndex++]);
+				final int mixSum = (mixOut1 + mixOut2) & 0xFFFF;
+				x1 = (y1 ^ mixOut2);
+				x4 = (y4 ^ mixSum);
+				x2 = (mixOut2 ^ y3);
+				x3 = (mixSum ^ y2);
 			}
-			final byte[] array6 = c;
-			final byte[] array7 = input2;
-			final int[] array8 = array5;
-			int n7 = 0;
-			int n8 = this.readUnsignedShort(array7, n3);
-			int n9 = this.readUnsignedShort(array7, n3 + 2);
-			int n10 = this.readUnsignedShort(array7, n3 + 4);
-			int n11 = this.readUnsignedShort(array7, n3 + 6);
-			for (int l = 0; l < 8; ++l) {
-				final int mulMod65537 = this.mulMod65537(n8, array8[n7++]);
-				final int n12 = (n9 + array8[n7++]) & 0xFFFF;
-				final int n13 = (n10 + array8[n7++]) & 0xFFFF;
-				final int mulMod65538 = this.mulMod65537(n11, array8[n7++]);
-				final int n14 = mulMod65537 ^ n13;
-				final int n15 = mulMod65538 ^ n12;
-				final int mulMod65539 = this.mulMod65537(n14, array8[n7++]);
-				final int mulMod65540 = this.mulMod65537((n15 + mulMod65539) & 0xFFFF, array8[n7++]);
-				final int n16 = (mulMod65539 + mulMod65540) & 0xFFFF;
-				n8 = (mulMod65537 ^ mulMod65540);
-				n11 = (mulMod65538 ^ n16);
-				n9 = (mulMod65540 ^ n13);
-				n10 = (n16 ^ n12);
-			}
-			this.writeUnsignedShort(this.mulMod65537(n8, array8[n7++]), array6, n3);
-			this.writeUnsignedShort((n10 + array8[n7++]), array6, n3 + 2);
-			this.writeUnsignedShort((n9 + array8[n7++]), array6, n3 + 4);
-			this.writeUnsignedShort(this.mulMod65537(n11, array8[n7]), array6, n3 + 6);
-			System.arraycopy(c, 0, array3, i << 3, 8);
+			this.writeUnsignedShort(this.mulMod65537(x1, decryptKeys[keyIndex++]), out, 0);
+			this.writeUnsignedShort((x3 + decryptKeys[keyIndex++]), out, 2);
+			this.writeUnsignedShort((x2 + decryptKeys[keyIndex++]), out, 4);
+			this.writeUnsignedShort(this.mulMod65537(x4, decryptKeys[keyIndex]), out, 6);
+			System.arraycopy(out, 0, result, i << 3, 8);
 		}
-		return array3;
+		return result;
 	}
 
     //十六进制文本转字节数组
-	private static byte[] hexToBytes(byte[] array) {
-		if (array.length % 2 != 0) {
+	private static byte[] hexToBytes(byte[] hex) {
+		if (hex.length % 2 != 0) {
 			throw new IllegalArgumentException("Length Not Double Num");
 		}
-		final byte[] array2 = new byte[array.length / 2];
-		for (int i = 0; i < array.length; i += 2) {
-			final String s = new String(array, i, 2);
-			array2[i / 2] = (byte)Integer.parseInt(s, 16);
+		final byte[] bytes = new byte[hex.length / 2];
+		for (int i = 0; i < hex.length; i += 2) {
+			final String digits = new String(hex, i, 2);
+			bytes[i / 2] = (byte)Integer.parseInt(digits, 16);
 		}
-		return array2;
+		return bytes;
 	}
 }
