@@ -169,7 +169,7 @@ public final class DataCache {
 		for (int i = 0; i < length; ++i) {
 			final int n = array[i] & 0xFF;
 			if (n < 16) {
-				sb.append("0" + Integer.toHexString(n).toString());
+				sb.append("0" + Integer.toHexString(n));
 			}
 			else {
 				sb.append(Integer.toHexString(n));
