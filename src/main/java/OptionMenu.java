@@ -2,6 +2,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * One on-screen menu or dialog. menuType chooses the layout, fonts and key handling, and subType
@@ -1224,9 +1225,8 @@ final class OptionMenu implements ResourceHolder {
                     }
 
                     if(this.cursor > 0) {
-                        // Transform 2 is the mirror transform, so the same arrow image points
-                        // left. Anchor 6 is VCENTER|LEFT.
-                        g.drawRegion(this.rankArrow, 0, 0, this.rankArrow.getWidth(), this.rankArrow.getHeight(), 2, this.iconGap >> 1, 40 + (this.rankIcons[0].getHeight() >> 1), 6);
+                        // Mirrored, the same arrow image points left. Anchor 6 is VCENTER|LEFT.
+                        g.drawRegion(this.rankArrow, 0, 0, this.rankArrow.getWidth(), this.rankArrow.getHeight(), Sprite.TRANS_MIRROR, this.iconGap >> 1, 40 + (this.rankIcons[0].getHeight() >> 1), 6);
                     }
 
                     if(this.cursor < iconCount - 1) {
@@ -1413,7 +1413,7 @@ final class OptionMenu implements ResourceHolder {
 
                         int arrowX = spacing - 25 >> 1;
                         if(this.cursor > 0) {
-                            g.drawRegion(this.pageArrow, 0, 0, this.pageArrow.getWidth(), this.pageArrow.getHeight(), 2, arrowX, 74, 6);
+                            g.drawRegion(this.pageArrow, 0, 0, this.pageArrow.getWidth(), this.pageArrow.getHeight(), Sprite.TRANS_MIRROR, arrowX, 74, 6);
                         }
 
                         if(this.cursor < this.pageImages.length - 1) {
@@ -1591,7 +1591,7 @@ final class OptionMenu implements ResourceHolder {
 
                     int arrowX = spacing - 25 >> 1;
                     if(this.cursor > 0) {
-                        g.drawRegion(this.pageArrow, 0, 0, this.pageArrow.getWidth(), this.pageArrow.getHeight(), 2, arrowX, pageY + 40, 6);
+                        g.drawRegion(this.pageArrow, 0, 0, this.pageArrow.getWidth(), this.pageArrow.getHeight(), Sprite.TRANS_MIRROR, arrowX, pageY + 40, 6);
                     }
 
                     if(this.cursor < this.pageImages.length - 1) {
