@@ -48,7 +48,6 @@ final class OptionMenu implements ResourceHolder {
     private int rowStep;
     private int listHeight;
     private int listY;
-    private int scrollPos;
 
     private Image previewImage;
 
@@ -100,7 +99,6 @@ final class OptionMenu implements ResourceHolder {
     private static Dialog dialog = null;
     public static Image dialogImage = null;
     private Image bigIcon = null;
-    private Image indicatorImage = null;
     private Image pageArrow = null;
     int[] pageFlags = null;
     private int dialogWidth = 0;
@@ -2916,7 +2914,6 @@ final class OptionMenu implements ResourceHolder {
 
         try {
             this.checkImage = GameContext.loadImage(224);
-            this.indicatorImage = GameContext.loadImage(210);
             this.bigIcon = GameContext.loadImage(iconIds[SettingsScreen.dialogIndex]);
             this.dialogWidth = 300;
             this.dialogX = 10;
@@ -2991,7 +2988,6 @@ final class OptionMenu implements ResourceHolder {
         this.pageImages = null;
         this.dimmedImage = null;
         this.bigIcon = null;
-        this.indicatorImage = null;
         this.pageFlags = null;
         this.pageArrow = null;
         this.checkImage = null;
